@@ -1,0 +1,7 @@
+// Stand-in di Google Play services (servizio d'accesso; play-services-auth vuole Play services sul
+// dispositivo, che nessuna macchina qui ha): solo ciò che DrivePlugin chiama.
+package com.google.android.gms.tasks
+
+fun interface OnFailureListener {
+    fun onFailure(e: Exception)
+}
