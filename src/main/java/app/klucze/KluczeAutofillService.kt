@@ -162,7 +162,7 @@ class KluczeAutofillService : AutofillService() {
 
     companion object {
         fun testo(ctx: Context, it: String, en: String): String =
-            if (Locale.getDefault().language == "") it else en
+            if (Locale.getDefault().language == "it") it else en
 
         fun minore(ctx: Context): Boolean =
             ctx.packageName == ""
@@ -177,7 +177,7 @@ class KluczeAutofillService : AutofillService() {
         }
 
         fun dataset(ctx: Context, v: VoceAutofill, c: Campi): android.service.autofill.Dataset {
-            val label = if (v.utente.isNotEmpty()) v.nome + "" + v.utente else v.nome
+            val label = if (v.utente.isNotEmpty()) v.nome + " · " + v.utente else v.nome
             val b = Dataset.Builder(vista(ctx, label))
             c.utente?.let { b.setValue(it, AutofillValue.forText(v.utente)) }
             c.password?.let { b.setValue(it, AutofillValue.forText(v.password)) }
@@ -186,14 +186,14 @@ class KluczeAutofillService : AutofillService() {
 
         fun corrisponde(v: VoceAutofill, dominio: String, pacchetto: String): Boolean {
             if (v.host.isEmpty()) return false
-            if (dominio.isNotEmpty()) return v.host == dominio.lowercase().removePrefix("")
+            if (dominio.isNotEmpty()) return v.host == dominio.lowercase().removePrefix("www.")
             if (pacchetto.isEmpty()) return false
             val app = pacchetto.lowercase()
             if (v.host == app) return true
-            val parti = v.host.split(*charArrayOf())
+            val parti = v.host.split('.')
             if (parti.size < 2) return false
             val etichetta = parti[parti.size - 2]
-            return etichetta.length >= 4 && app.split(*charArrayOf()).contains(etichetta)
+            return etichetta.length >= 4 && app.split('.').contains(etichetta)
         }
 
         fun intentoScelta(ctx: Context, c: Campi, codice: Int): IntentSender {

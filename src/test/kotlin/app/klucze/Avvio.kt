@@ -39,7 +39,7 @@ class Avvio {
         val attivita = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         // Il telefono ha un sensore d'impronte con un'impronta registrata.
         Shadow.extract<ShadowBiometricManager>(attivita.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        val webView = attivita.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as RustWebView
+        val webView = attivita.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RustWebView
         // Il motore del web view comincia a caricare la pagina.
         shadowOf(webView).webViewClient.onPageStarted(webView, webView.url, null)
         println("pagina ${webView.url}, web view ${webView.id}")

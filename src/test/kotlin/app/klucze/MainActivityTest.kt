@@ -17,7 +17,7 @@ class MainActivityTest {
     @Test
     fun avvioMostraLaPaginaFuoriDallAutofill() {
         val attivita = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val webView = attivita.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as RustWebView
+        val webView = attivita.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RustWebView
         assertEquals("http://tauri.localhost/", webView.url)
         assertEquals("klucze", attivita.applicationInfo.loadLabel(attivita.packageManager))
         assertTrue(attivita.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
