@@ -33,12 +33,20 @@ class Portachiavi : Provider("AndroidKeyStore", "1.0", "Android Keystore in memo
     init {
         servizio("KeyStore", "AndroidKeyStore") { Archivio() }
         servizio("KeyGenerator", "AES") { Generatore() }
+        // Il Cipher del JDK, a differenza di quello di Android, non riprova i provider dopo un init
+        // fallito. La chiave invalidata si segnala già qui, nella scelta del provider, e il secondo
+        // servizio resta per il nuovo tentativo con la chiave nuova.
         servizio("Cipher", "AES/GCM/NoPadding") { Cifrario() }
+        servizio("Cipher", "AES/GCM") { Cifrario() }
     }
 
     private fun servizio(tipo: String, nome: String, crea: () -> Any) =
         putService(object : Service(this, tipo, nome, nome, null, null) {
             override fun newInstance(parametro: Any?) = crea()
+            override fun supportsParameter(parametro: Any?): Boolean {
+                if (parametro is Chiave && parametro.invalidata) throw KeyPermanentlyInvalidatedException()
+                return parametro is Chiave
+            }
         })
 
     /** Una nuova impronta registrata invalida le chiavi legate alle impronte. */
@@ -95,7 +103,6 @@ class Portachiavi : Provider("AndroidKeyStore", "1.0", "Android Keystore in memo
 
         override fun engineInit(modo: Int, key: Key, spec: AlgorithmParameterSpec?, random: SecureRandom?) {
             if (key !is Chiave) throw InvalidKeyException("Chiave non del portachiavi")
-            if (key.invalidata) throw KeyPermanentlyInvalidatedException()
             vero = Cipher.getInstance("AES/GCM/NoPadding", "SunJCE")
             vero.init(modo, SecretKeySpec(key.byte, "AES"), spec, random)
         }

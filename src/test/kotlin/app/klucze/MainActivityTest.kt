@@ -9,14 +9,15 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
     @Test
     fun avvioMostraLaPaginaFuoriDallAutofill() {
-        val attivita = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val attivita = avvia()
         val webView = attivita.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RustWebView
         assertEquals("http://tauri.localhost/", webView.url)
         assertEquals("klucze", attivita.applicationInfo.loadLabel(attivita.packageManager))
@@ -26,5 +27,17 @@ class MainActivityTest {
         assertEquals(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS, attivita.window.decorView.importantForAutofill)
         assertEquals(View.IMPORTANT_FOR_AUTOFILL_NO_EXCLUDE_DESCENDANTS, webView.importantForAutofill)
         assertFalse(webView.settings.saveFormData)
+    }
+
+    @Test
+    fun ipcPortaIMessaggiARustInOrdine() {
+        val webView = avvia().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RustWebView
+        shadowOf(webView).webViewClient.onPageStarted(webView, "http://tauri.localhost/bunch", null)
+        val ipc = shadowOf(webView).getJavascriptInterface("ipc") as Ipc
+        ipc.postMessage("uno")
+        ipc.postMessage(null)
+        ipc.postMessage("due")
+        assertEquals(listOf("uno", "due").map { "ipc web view ${webView.id}, http://tauri.localhost/bunch: $it" },
+            ShadowLog.getLogsForTag("Rust").map { it.msg })
     }
 }

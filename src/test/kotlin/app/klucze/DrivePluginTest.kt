@@ -1,0 +1,75 @@
+package app.klucze
+
+import android.app.Activity
+import android.content.Intent
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class DrivePluginTest {
+    private val attivita = avvia()
+    private val plugin = DrivePlugin(attivita)
+    private val rifiuto = "reject consenso: Accesso a Google Drive da confermare (permesso): premi «Riprova ora»."
+
+    /** La schermata di consenso di Google, aperta da autorizza, concede o viene chiusa. */
+    private fun consenso(concede: Boolean): Int {
+        val richiesta = shadowOf(attivita).lastIntentSenderRequest
+        richiesta.send()
+        val schermata = shadowOf(attivita).nextStartedActivity
+        attivita.activityResultRegistry.dispatchResult(richiesta.requestCode,
+            if (concede) Activity.RESULT_OK else Activity.RESULT_CANCELED, schermata.takeIf { concede })
+        return richiesta.requestCode
+    }
+
+    private fun autorizza(json: String) = chiama(plugin::autorizza, json)
+
+    private fun token(risposte: List<String>) = JSONObject(risposte.single().removePrefix("resolve ")).getString("token")
+
+    @Test
+    fun autorizzaColConsenso() {
+        for (account in listOf("", "anna@example.com")) {
+            val chiusa = autorizza("""{"account":"$account"}""")
+            val codice = consenso(false)
+            // Il lanciatore è tolto: un altro esito per lo stesso codice non arriva più.
+            attivita.activityResultRegistry.dispatchResult(codice, Activity.RESULT_CANCELED, null)
+            assertEquals(listOf("reject annullato: Accesso a Google non concesso (permesso): finestra chiusa o consenso negato."), chiusa)
+            val concessa = autorizza("""{"account":"$account"}""")
+            assertEquals(listOf<String>(), concessa)
+            consenso(true)
+            assertNotEquals("", token(concessa))
+        }
+    }
+
+    @Test
+    fun autorizzaSilenziosoEDimentica() {
+        assertEquals(listOf(rifiuto), autorizza("""{"interattivo":false}"""))
+        assertNull(shadowOf(attivita).lastIntentSenderRequest)
+        val primo = autorizza("{}")
+        consenso(true)
+        assertEquals(token(primo), token(autorizza("""{"interattivo":false}""")))
+        assertEquals(listOf(rifiuto), autorizza("""{"interattivo":false,"account":"anna@example.com"}"""))
+
+        assertEquals(listOf("resolve"), chiama(plugin::dimentica, """{"token":""}"""))
+        assertEquals(listOf("resolve"), chiama(plugin::dimentica, """{"token":"${token(primo)}"}"""))
+        assertNotEquals(token(primo), token(autorizza("""{"interattivo":false}""")))
+    }
+
+    @Test
+    fun condividi() {
+        assertEquals(listOf("resolve"), chiama(plugin::condividi, """{"titolo":"Bunch","testo":"ciao"}"""))
+        val scelta = shadowOf(attivita).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, scelta.action)
+        assertEquals("Bunch", scelta.getCharSequenceExtra(Intent.EXTRA_TITLE))
+        val invio = scelta.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)
+        assertEquals(Intent.ACTION_SEND, invio.action)
+        assertEquals("text/plain", invio.type)
+        assertEquals("Bunch", invio.getStringExtra(Intent.EXTRA_SUBJECT))
+        assertEquals("ciao", invio.getStringExtra(Intent.EXTRA_TEXT))
+    }
+}
