@@ -10,6 +10,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class DrivePluginTest {
@@ -18,13 +19,12 @@ class DrivePluginTest {
     private val rifiuto = "reject consenso: Accesso a Google Drive da confermare (permesso): premi «Riprova ora»."
 
     /** La schermata di consenso di Google, aperta da autorizza, concede o viene chiusa. */
-    private fun consenso(concede: Boolean): Int {
+    private fun consenso(concede: Boolean) {
         val richiesta = shadowOf(attivita).lastIntentSenderRequest
         richiesta.send()
         val schermata = shadowOf(attivita).nextStartedActivity
         attivita.activityResultRegistry.dispatchResult(richiesta.requestCode,
             if (concede) Activity.RESULT_OK else Activity.RESULT_CANCELED, schermata.takeIf { concede })
-        return richiesta.requestCode
     }
 
     private fun autorizza(json: String) = chiama(plugin::autorizza, json)
@@ -35,9 +35,9 @@ class DrivePluginTest {
     fun autorizzaColConsenso() {
         for (account in listOf("", "anna@example.com")) {
             val chiusa = autorizza("""{"account":"$account"}""")
-            val codice = consenso(false)
-            // Il lanciatore è tolto: un altro esito per lo stesso codice non arriva più.
-            attivita.activityResultRegistry.dispatchResult(codice, Activity.RESULT_CANCELED, null)
+            consenso(false)
+            assertEquals("il lanciatore è tolto dal registro", emptyMap<String, Any>(),
+                ReflectionHelpers.getField<Map<String, Any>>(attivita.activityResultRegistry, "keyToCallback"))
             assertEquals(listOf("reject annullato: Accesso a Google non concesso (permesso): finestra chiusa o consenso negato."), chiusa)
             val concessa = autorizza("""{"account":"$account"}""")
             assertEquals(listOf<String>(), concessa)
