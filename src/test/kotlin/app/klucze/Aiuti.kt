@@ -1,11 +1,20 @@
 package app.klucze
 
+import android.app.Activity
+import android.hardware.biometrics.IBiometricServiceReceiver
+import android.view.ViewGroup
 import app.tauri.plugin.Invoke
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 
 /** MainActivity avviata come la apre Android. */
 fun avvia(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Il web view che TauriActivity mostra. */
+fun webView(attivita: Activity) = attivita.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RustWebView
 
 /** Chiama un comando come fa Tauri; la lista raccoglie le risposte, anche quelle che arrivano dopo. */
 fun chiama(comando: (Invoke) -> Unit, json: String = "{}"): MutableList<String> {
@@ -13,4 +22,21 @@ fun chiama(comando: (Invoke) -> Unit, json: String = "{}"): MutableList<String> 
     comando(Invoke(json) { risposte += it })
     ShadowLooper.idleMainLooper()
     return risposte
+}
+
+/** Il sensore d'impronte muove il prompt aperto: un dito, "Usa la password", un errore. */
+fun prompt(azione: IBiometricServiceReceiver.() -> Unit) {
+    ReflectionHelpers.getField<IBiometricServiceReceiver>(ShadowBiometricPrompt.getCurrentPrompt(),
+        "mBiometricServiceReceiver").azione()
+    ShadowLooper.idleMainLooper()
+}
+
+/** La schermata di consenso di Google, aperta da autorizza, concede o viene chiusa. */
+fun consenso(attivita: MainActivity, concede: Boolean) {
+    val richiesta = shadowOf(attivita).lastIntentSenderRequest
+    richiesta.send()
+    val schermata = shadowOf(attivita).nextStartedActivity
+    attivita.activityResultRegistry.dispatchResult(richiesta.requestCode,
+        if (concede) Activity.RESULT_OK else Activity.RESULT_CANCELED, schermata.takeIf { concede })
+    ShadowLooper.idleMainLooper()
 }

@@ -12,34 +12,29 @@ package app.klucze
 import android.app.Activity
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
-import android.hardware.biometrics.IBiometricServiceReceiver
-import android.view.ViewGroup
 import android.view.WindowManager
 import app.tauri.annotation.Command
 import app.tauri.plugin.Invoke
 import keystore.Portachiavi
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
-import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class Avvio {
     @Test
-    fun avvia() {
+    fun esegui() {
         ShadowLog.stream = System.out
         Portachiavi.installa()
-        val attivita = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val attivita = avvia()
         // Il telefono ha un sensore d'impronte con un'impronta registrata.
         Shadow.extract<ShadowBiometricManager>(attivita.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
-        val webView = attivita.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RustWebView
+        val webView = webView(attivita)
         // Il motore del web view comincia a caricare la pagina.
         shadowOf(webView).webViewClient.onPageStarted(webView, webView.url, null)
         println("pagina ${webView.url}, web view ${webView.id}")
@@ -49,18 +44,12 @@ class Avvio {
         val plugin = HashMap<String, Any>()
         for (riga in generateSequence(::readLine)) {
             val (parola, resto) = (riga.trim().split(" ", limit = 2) + "").take(2)
-            val consenso = shadowOf(attivita).lastIntentSenderRequest
             when (parola) {
                 "" -> {}
                 "ipc" -> (shadowOf(webView).getJavascriptInterface("ipc") as Ipc).postMessage(resto)
-                "impronta" -> ricevitore().onAuthenticationSucceeded(BiometricManager.Authenticators.BIOMETRIC_STRONG)
-                "annulla" -> ricevitore().onDialogDismissed(BiometricPrompt.DISMISSED_REASON_NEGATIVE)
-                "consenso" -> {
-                    consenso.send()
-                    attivita.activityResultRegistry.dispatchResult(consenso.requestCode, Activity.RESULT_OK,
-                        shadowOf(attivita).nextStartedActivity)
-                }
-                "chiudi" -> attivita.activityResultRegistry.dispatchResult(consenso.requestCode, Activity.RESULT_CANCELED, null)
+                "impronta" -> prompt { onAuthenticationSucceeded(BiometricManager.Authenticators.BIOMETRIC_STRONG) }
+                "annulla" -> prompt { onDialogDismissed(BiometricPrompt.DISMISSED_REASON_NEGATIVE) }
+                "consenso", "chiudi" -> consenso(attivita, parola == "consenso")
                 else -> {
                     val (comando, json) = (resto.split(" ", limit = 2) + "{}").take(2)
                     val istanza = plugin.getOrPut(parola) {
@@ -75,7 +64,4 @@ class Avvio {
             ShadowLooper.idleMainLooper()
         }
     }
-
-    private fun ricevitore() = ReflectionHelpers.getField<IBiometricServiceReceiver>(
-        ShadowBiometricPrompt.getCurrentPrompt(), "mBiometricServiceReceiver")
 }

@@ -29,7 +29,7 @@ class AvvioTest {
         """.trimIndent().byteInputStream())
         System.setOut(PrintStream(uscita, true))
         try {
-            Avvio().avvia()
+            Avvio().esegui()
         } finally {
             System.setIn(ingresso)
             System.setOut(stampa)

@@ -3,7 +3,6 @@ package app.klucze
 import android.content.Context
 import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
-import android.hardware.biometrics.IBiometricServiceReceiver
 import android.util.Base64
 import keystore.Portachiavi
 import org.junit.Assert.assertEquals
@@ -16,8 +15,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
-import org.robolectric.shadows.ShadowLooper
-import org.robolectric.util.ReflectionHelpers
 import java.security.KeyStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -28,13 +25,6 @@ class BiometriaPluginTest {
     private val preferenze = attivita.getSharedPreferences("klucze.biometria", Context.MODE_PRIVATE)
     private val sensore = Shadow.extract<ShadowBiometricManager>(attivita.getSystemService(BiometricManager::class.java))
         .apply { setCanAuthenticate(true) }
-
-    /** Il sensore e il prompt, come li muove il dito. */
-    private fun prompt(azione: IBiometricServiceReceiver.() -> Unit) {
-        ReflectionHelpers.getField<IBiometricServiceReceiver>(ShadowBiometricPrompt.getCurrentPrompt(),
-            "mBiometricServiceReceiver").azione()
-        ShadowLooper.idleMainLooper()
-    }
 
     private fun dito() = prompt { onAuthenticationSucceeded(BiometricManager.Authenticators.BIOMETRIC_STRONG) }
 

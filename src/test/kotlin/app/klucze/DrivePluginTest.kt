@@ -1,6 +1,5 @@
 package app.klucze
 
-import android.app.Activity
 import android.content.Intent
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -18,15 +17,6 @@ class DrivePluginTest {
     private val plugin = DrivePlugin(attivita)
     private val rifiuto = "reject consenso: Accesso a Google Drive da confermare (permesso): premi «Riprova ora»."
 
-    /** La schermata di consenso di Google, aperta da autorizza, concede o viene chiusa. */
-    private fun consenso(concede: Boolean) {
-        val richiesta = shadowOf(attivita).lastIntentSenderRequest
-        richiesta.send()
-        val schermata = shadowOf(attivita).nextStartedActivity
-        attivita.activityResultRegistry.dispatchResult(richiesta.requestCode,
-            if (concede) Activity.RESULT_OK else Activity.RESULT_CANCELED, schermata.takeIf { concede })
-    }
-
     private fun autorizza(json: String) = chiama(plugin::autorizza, json)
 
     private fun token(risposte: List<String>) = JSONObject(risposte.single().removePrefix("resolve ")).getString("token")
@@ -35,13 +25,13 @@ class DrivePluginTest {
     fun autorizzaColConsenso() {
         for (account in listOf("", "anna@example.com")) {
             val chiusa = autorizza("""{"account":"$account"}""")
-            consenso(false)
+            consenso(attivita, false)
             assertEquals("il lanciatore è tolto dal registro", emptyMap<String, Any>(),
                 ReflectionHelpers.getField<Map<String, Any>>(attivita.activityResultRegistry, "keyToCallback"))
             assertEquals(listOf("reject annullato: Accesso a Google non concesso (permesso): finestra chiusa o consenso negato."), chiusa)
             val concessa = autorizza("""{"account":"$account"}""")
             assertEquals(listOf<String>(), concessa)
-            consenso(true)
+            consenso(attivita, true)
             assertNotEquals("", token(concessa))
         }
     }
@@ -51,7 +41,7 @@ class DrivePluginTest {
         assertEquals(listOf(rifiuto), autorizza("""{"interattivo":false}"""))
         assertNull(shadowOf(attivita).lastIntentSenderRequest)
         val primo = autorizza("{}")
-        consenso(true)
+        consenso(attivita, true)
         assertEquals(token(primo), token(autorizza("""{"interattivo":false}""")))
         assertEquals(listOf(rifiuto), autorizza("""{"interattivo":false,"account":"anna@example.com"}"""))
 

@@ -2,7 +2,6 @@ package app.klucze
 
 import android.graphics.Color
 import android.view.View
-import android.view.ViewGroup
 import android.view.WindowManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -18,7 +17,7 @@ class MainActivityTest {
     @Test
     fun avvioMostraLaPaginaFuoriDallAutofill() {
         val attivita = avvia()
-        val webView = attivita.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RustWebView
+        val webView = webView(attivita)
         assertEquals("http://tauri.localhost/", webView.url)
         assertEquals("klucze", attivita.applicationInfo.loadLabel(attivita.packageManager))
         assertTrue(attivita.window.attributes.flags and WindowManager.LayoutParams.FLAG_SECURE != 0)
@@ -31,7 +30,7 @@ class MainActivityTest {
 
     @Test
     fun ipcPortaIMessaggiARustInOrdine() {
-        val webView = avvia().findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RustWebView
+        val webView = webView(avvia())
         shadowOf(webView).webViewClient.onPageStarted(webView, "http://tauri.localhost/bunch", null)
         val ipc = shadowOf(webView).getJavascriptInterface("ipc") as Ipc
         ipc.postMessage("uno")
