@@ -2,6 +2,7 @@ package app.klucze
 
 import android.app.Activity
 import android.hardware.biometrics.IBiometricServiceReceiver
+import android.view.View
 import android.view.ViewGroup
 import app.tauri.plugin.Invoke
 import org.robolectric.Robolectric
@@ -13,8 +14,11 @@ import org.robolectric.util.ReflectionHelpers
 /** MainActivity avviata come la apre Android. */
 fun avvia(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
+/** La vista che l'activity mostra. */
+fun contenuto(attivita: Activity): View = attivita.findViewById<ViewGroup>(android.R.id.content).getChildAt(0)
+
 /** Il web view che TauriActivity mostra. */
-fun webView(attivita: Activity) = attivita.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as RustWebView
+fun webView(attivita: Activity) = contenuto(attivita) as RustWebView
 
 /** Chiama un comando come fa Tauri; la lista raccoglie le risposte, anche quelle che arrivano dopo. */
 fun chiama(comando: (Invoke) -> Unit, json: String = "{}"): MutableList<String> {

@@ -39,7 +39,7 @@ class AutofillScegliActivityTest {
         return Robolectric.buildActivity(AutofillScegliActivity::class.java, intento).setup().get()
     }
 
-    private fun radice(attivita: Activity) = attivita.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+    private fun radice(attivita: Activity) = contenuto(attivita) as ViewGroup
 
     @Test
     fun chiusoInvitaAdAprireKlucze() {
