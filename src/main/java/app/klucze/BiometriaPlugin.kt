@@ -166,7 +166,7 @@ class BiometriaPlugin(private val activity: Activity) : Plugin(activity) {
             return
         }
         // Encrypt mode is set up without an IV, so the Keystore picks a fresh random one. It is
-        // read back afterwards from davvero.iv.
+        // read back afterwards from sbloccato.iv.
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
         try {
             cipher.init(Cipher.ENCRYPT_MODE, chiave(true))
@@ -176,8 +176,8 @@ class BiometriaPlugin(private val activity: Activity) : Plugin(activity) {
             buttaTutto()
             cipher.init(Cipher.ENCRYPT_MODE, chiave(true))
         }
-        chiediImpronta(cipher, arg.motivo) { davvero ->
-            if (davvero == null) {
+        chiediImpronta(cipher, arg.motivo) { sbloccato ->
+            if (sbloccato == null) {
                 invoke.reject(
                     if (italiano) "Impronta annullata: password non conservata."
                     else "Fingerprint cancelled: password not kept.",
@@ -187,13 +187,13 @@ class BiometriaPlugin(private val activity: Activity) : Plugin(activity) {
             }
             try {
                 // doFinal works only on the cipher that the successful prompt unlocked.
-                val cifrato = davvero.doFinal(arg.segreto.toByteArray(Charsets.UTF_8))
+                val cifrato = sbloccato.doFinal(arg.segreto.toByteArray(Charsets.UTF_8))
                 // The stored format is "base64(iv):base64(ciphertext)". The Base64 alphabet has no
                 // ':' and NO_WRAP adds no newlines, so leggi can split the value into exactly two
                 // parts.
-                val conIs = "${Base64.encodeToString(davvero.iv, Base64.NO_WRAP)}:" +
+                val valore = "${Base64.encodeToString(sbloccato.iv, Base64.NO_WRAP)}:" +
                     Base64.encodeToString(cifrato, Base64.NO_WRAP)
-                preferenze.edit().putString(arg.bunch, conIs).apply()
+                preferenze.edit().putString(arg.bunch, valore).apply()
                 invoke.resolve(JSObject())
             } catch (e: Exception) {
                 invoke.reject("Non riesco a conservare la password: " + e.javaClass.simpleName, "errore")
@@ -229,15 +229,15 @@ class BiometriaPlugin(private val activity: Activity) : Plugin(activity) {
             invoke.reject("manca", "manca")
             return
         }
-        chiediImpronta(cipher, arg.motivo) { davvero ->
-            if (davvero == null) {
+        chiediImpronta(cipher, arg.motivo) { sbloccato ->
+            if (sbloccato == null) {
                 // Cancelling resolves with a null secret instead of rejecting, so the caller can
                 // fall back to typing the password.
                 invoke.resolve(JSObject().put("segreto", null as String?))
                 return@chiediImpronta
             }
             try {
-                val testo = String(davvero.doFinal(Base64.decode(pezzi[1], Base64.NO_WRAP)), Charsets.UTF_8)
+                val testo = String(sbloccato.doFinal(Base64.decode(pezzi[1], Base64.NO_WRAP)), Charsets.UTF_8)
                 invoke.resolve(JSObject().put("segreto", testo))
             } catch (e: Exception) {
                 // A failed decryption, such as a tag mismatch, deletes only this bunch's entry.
