@@ -106,9 +106,8 @@ class KluczeAutofillService : AutofillService() {
         }
         // Dice al framework quali campi è interessato a salvare (password = required; utente = optional).
         if (campi.password != null) {
-            val tipo = SaveInfo.SAVE_DATA_TYPE_PASSWORD
             val si = SaveInfo.Builder(
-                tipo or (if (campi.utente != null) SaveInfo.SAVE_DATA_TYPE_USERNAME else 0),
+                SaveInfo.SAVE_DATA_TYPE_PASSWORD or (if (campi.utente != null) SaveInfo.SAVE_DATA_TYPE_USERNAME else 0),
                 arrayOf(campi.password),
             )
             if (campi.utente != null) si.setOptionalIds(arrayOf(campi.utente))
@@ -161,8 +160,8 @@ class KluczeAutofillService : AutofillService() {
     }
 
     companion object {
-        fun testo(ctx: Context, it: String, en: String): String =
-            if (Locale.getDefault().language == "it") it else en
+        fun testo(ctx: Context, italiano: String, inglese: String): String =
+            if (Locale.getDefault().language == "it") italiano else inglese
 
         fun minore(ctx: Context): Boolean =
             ctx.packageName == ""
@@ -176,7 +175,7 @@ class KluczeAutofillService : AutofillService() {
             return v
         }
 
-        fun dataset(ctx: Context, v: VoceAutofill, c: Campi): android.service.autofill.Dataset {
+        fun dataset(ctx: Context, v: VoceAutofill, c: Campi): Dataset {
             val label = if (v.utente.isNotEmpty()) v.nome + " · " + v.utente else v.nome
             val b = Dataset.Builder(vista(ctx, label))
             c.utente?.let { b.setValue(it, AutofillValue.forText(v.utente)) }
