@@ -15,8 +15,6 @@ import android.widget.LinearLayout
 import android.widget.ListView
 import android.widget.TextView
 
-import kotlin.comparisons.compareBy
-
 /**
  * Selettore delle voci per l'autofill. Col Bunch chiuso invita ad aprirlo;
  * col Bunch aperto mostra un elenco cercabile. La voce scelta ritorna via
