@@ -1,12 +1,16 @@
 package app.klucze
 
 import android.app.Activity
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricPrompt
 import android.hardware.biometrics.IBiometricServiceReceiver
 import android.view.View
 import android.view.ViewGroup
 import app.tauri.plugin.Invoke
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.util.ReflectionHelpers
@@ -28,12 +32,20 @@ fun chiama(comando: (Invoke) -> Unit, json: String = "{}"): MutableList<String> 
     return risposte
 }
 
+/** Il sensore d'impronte del telefono, con un'impronta registrata. */
+fun sensore(attivita: Activity): ShadowBiometricManager =
+    Shadow.extract<ShadowBiometricManager>(attivita.getSystemService(BiometricManager::class.java)).apply { setCanAuthenticate(true) }
+
 /** Il sensore d'impronte muove il prompt aperto: un dito, "Usa la password", un errore. */
 fun prompt(azione: IBiometricServiceReceiver.() -> Unit) {
     ReflectionHelpers.getField<IBiometricServiceReceiver>(ShadowBiometricPrompt.getCurrentPrompt(),
         "mBiometricServiceReceiver").azione()
     ShadowLooper.idleMainLooper()
 }
+
+fun dito() = prompt { onAuthenticationSucceeded(BiometricManager.Authenticators.BIOMETRIC_STRONG) }
+
+fun usaLaPassword() = prompt { onDialogDismissed(BiometricPrompt.DISMISSED_REASON_NEGATIVE) }
 
 /** La schermata di consenso di Google, aperta da autorizza, concede o viene chiusa. */
 fun consenso(attivita: MainActivity, concede: Boolean) {

@@ -10,8 +10,6 @@
 package app.klucze
 
 import android.app.Activity
-import android.hardware.biometrics.BiometricManager
-import android.hardware.biometrics.BiometricPrompt
 import android.view.WindowManager
 import app.tauri.annotation.Command
 import app.tauri.plugin.Invoke
@@ -20,8 +18,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 
@@ -33,7 +29,7 @@ class Avvio {
         Portachiavi.installa()
         val attivita = avvia()
         // Il telefono ha un sensore d'impronte con un'impronta registrata.
-        Shadow.extract<ShadowBiometricManager>(attivita.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+        sensore(attivita)
         val webView = webView(attivita)
         // Il motore del web view comincia a caricare la pagina.
         shadowOf(webView).webViewClient.onPageStarted(webView, webView.url, null)
@@ -47,8 +43,8 @@ class Avvio {
             when (parola) {
                 "" -> {}
                 "ipc" -> (shadowOf(webView).getJavascriptInterface("ipc") as Ipc).postMessage(resto)
-                "impronta" -> prompt { onAuthenticationSucceeded(BiometricManager.Authenticators.BIOMETRIC_STRONG) }
-                "annulla" -> prompt { onDialogDismissed(BiometricPrompt.DISMISSED_REASON_NEGATIVE) }
+                "impronta" -> dito()
+                "annulla" -> usaLaPassword()
                 "consenso", "chiudi" -> consenso(attivita, parola == "consenso")
                 else -> {
                     val (comando, json) = (resto.split(" ", limit = 2) + "{}").take(2)

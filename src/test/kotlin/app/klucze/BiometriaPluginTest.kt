@@ -1,7 +1,6 @@
 package app.klucze
 
 import android.content.Context
-import android.hardware.biometrics.BiometricManager
 import android.hardware.biometrics.BiometricPrompt
 import android.util.Base64
 import keystore.Portachiavi
@@ -12,8 +11,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadow.api.Shadow
-import org.robolectric.shadows.ShadowBiometricManager
 import org.robolectric.shadows.ShadowBiometricPrompt
 import java.security.KeyStore
 
@@ -23,12 +20,7 @@ class BiometriaPluginTest {
     private val attivita = avvia()
     private val plugin = BiometriaPlugin(attivita)
     private val preferenze = attivita.getSharedPreferences("klucze.biometria", Context.MODE_PRIVATE)
-    private val sensore = Shadow.extract<ShadowBiometricManager>(attivita.getSystemService(BiometricManager::class.java))
-        .apply { setCanAuthenticate(true) }
-
-    private fun dito() = prompt { onAuthenticationSucceeded(BiometricManager.Authenticators.BIOMETRIC_STRONG) }
-
-    private fun usaLaPassword() = prompt { onDialogDismissed(BiometricPrompt.DISMISSED_REASON_NEGATIVE) }
+    private val sensore = sensore(attivita)
 
     private fun salva(bunch: String, segreto: String) =
         chiama(plugin::salva, """{"bunch":"$bunch","segreto":"$segreto","motivo":"Conserva"}""")
